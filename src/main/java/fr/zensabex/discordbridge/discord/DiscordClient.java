@@ -42,8 +42,6 @@ import net.minecraft.server.MinecraftServer;
  */
 public final class DiscordClient {
     private static final Gson GSON = new Gson();
-    private static final URI GATEWAY_URI = URI.create("wss://gateway.discord.gg/?v=10&encoding=json");
-    private static final String API_BASE = "https://discord.com/api/v10";
 
     /** GUILDS (1<<0) + GUILD_MESSAGES (1<<9) + MESSAGE_CONTENT (1<<15). */
     private static final int GATEWAY_INTENTS = (1 << 0) | (1 << 9) | (1 << 15);
@@ -52,6 +50,8 @@ public final class DiscordClient {
     private static final int DISCORD_MESSAGE_LIMIT = 2000;
 
     private final BridgeConfig config;
+    private final URI gatewayUri = URI.create(System.getProperty("discordbridge.gatewayUri", "wss://gateway.discord.gg/?v=10&encoding=json"));
+    private final String apiBase = System.getProperty("discordbridge.apiBase", "https://discord.com/api/v10");
     private final HttpClient httpClient;
     private final ScheduledExecutorService scheduler;
     private final AtomicBoolean shuttingDown = new AtomicBoolean(false);
@@ -170,7 +170,7 @@ public final class DiscordClient {
         DiscordBridgeMod.LOGGER.info("Connexion au Gateway Discord…");
         httpClient.newWebSocketBuilder()
                 .connectTimeout(Duration.ofSeconds(20))
-                .buildAsync(GATEWAY_URI, new GatewayListener())
+                .buildAsync(gatewayUri, new GatewayListener())
                 .whenComplete((socket, throwable) -> {
                     connecting.set(false);
                     if (throwable != null) {
@@ -662,7 +662,7 @@ public final class DiscordClient {
     }
 
     private CompletableFuture<HttpResponse<String>> request(String method, String endpoint, JsonElement body, boolean botAuth) {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(API_BASE + endpoint))
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(apiBase + endpoint))
                 .timeout(Duration.ofSeconds(20))
                 .header("User-Agent", "DiscordBridge-Minecraft/1.0")
                 .header("Accept", "application/json");
