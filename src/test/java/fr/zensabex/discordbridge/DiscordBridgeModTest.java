@@ -45,7 +45,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.DiscordStandIn;
 
-/** The jobs of the mod, as the server runs it, against the Discord stand-in on free loopback ports. */
+/** What the mod does, as the server runs it, against the Discord stand-in on free loopback ports. */
 class DiscordBridgeModTest {
     private static final Path CONFIG = Path.of("config", DiscordBridgeMod.MOD_ID, "config.json");
     private static final String TOKEN = "\"token\": \"jeton\", \"reconnectDelaySeconds\": 1";

@@ -485,8 +485,7 @@ public final class DiscordClient {
         }
 
         String content = getString(data, "content");
-        String commandCandidate = isBlank(content) ? "" : content;
-        if (config.enableLegacyTextCommands && !commandCandidate.isBlank() && handleLegacyTextCommand(commandCandidate)) {
+        if (config.enableLegacyTextCommands && !isBlank(content) && handleLegacyTextCommand(content)) {
             return;
         }
         if (!config.relayDiscordToMinecraft) {
